@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** WebRTC 替身，见 README。 */
+public class MediaStream {
+}
