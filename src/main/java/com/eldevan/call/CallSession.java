@@ -76,6 +76,8 @@ public class CallSession implements SignalHub.Listener {
     private SurfaceTextureHelper surfaceHelper;
     private VideoTrack localVideoTrack;
     private AudioTrack localAudioTrack;
+    private AudioSource audioSource;
+    private VideoSource videoSource;
     private VideoTrack remoteVideoTrack;
 
     private SurfaceViewRenderer localView;
@@ -142,7 +144,7 @@ public class CallSession implements SignalHub.Listener {
         s.localView = localV;
         s.remoteView = remoteV;
         s.setup(ice);
-        s.sendOffer();
+        if (s.pc != null) s.sendOffer();
         return s;
     }
 
@@ -162,7 +164,7 @@ public class CallSession implements SignalHub.Listener {
         s.localView = localV;
         s.remoteView = remoteV;
         s.setup(ice);
-        s.applyOffer(offerSdpJson);
+        if (s.pc != null) s.applyOffer(offerSdpJson);
         return s;
     }
 
@@ -206,6 +208,7 @@ public class CallSession implements SignalHub.Listener {
         pc = factory.createPeerConnection(conf, new PcObserver());
         if (pc == null) {
             setState("创建连接失败");
+            finish();
             return;
         }
         if (localAudioTrack != null) {
@@ -222,7 +225,7 @@ public class CallSession implements SignalHub.Listener {
         // 音频轨（语音 / 视频都需要）
         try {
             MediaConstraints ac = new MediaConstraints();
-            AudioSource audioSource = factory.createAudioSource(ac);
+            audioSource = factory.createAudioSource(ac);
             localAudioTrack = factory.createAudioTrack("audio0", audioSource);
         } catch (Throwable e) {
             Log.w(TAG, "创建音频轨失败: " + e);
@@ -238,7 +241,7 @@ public class CallSession implements SignalHub.Listener {
             return;
         }
         surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
-        VideoSource videoSource = factory.createVideoSource(false);
+        videoSource = factory.createVideoSource(false);
         capturer.initialize(surfaceHelper, ctx, videoSource.getCapturerObserver());
         capturer.startCapture(1280, 720, 30);
 
@@ -349,7 +352,7 @@ public class CallSession implements SignalHub.Listener {
         send("ice", p);
     }
 
-    private void addRemoteIce(JSONObject ice) {
+    private synchronized void addRemoteIce(JSONObject ice) {
         IceCandidate cand = new IceCandidate(
                 ice.optString("sdpMid"),
                 ice.optInt("sdpMLineIndex"),
@@ -362,7 +365,7 @@ public class CallSession implements SignalHub.Listener {
         }
     }
 
-    private void drainPendingIce() {
+    private synchronized void drainPendingIce() {
         for (IceCandidate c : pendingIce) pc.addIceCandidate(c);
         pendingIce.clear();
     }
@@ -508,10 +511,6 @@ public class CallSession implements SignalHub.Listener {
         } catch (Exception ignored) {
         }
         try {
-            if (remoteVideoTrack != null) remoteVideoTrack.dispose();
-        } catch (Exception ignored) {
-        }
-        try {
             if (pc != null) pc.close();
         } catch (Exception ignored) {
         }
@@ -527,6 +526,11 @@ public class CallSession implements SignalHub.Listener {
         }
         try {
             if (pc != null) { CrashLog.w(ctx, "call", "teardown: dispose pc"); pc.dispose(); }
+        } catch (Exception ignored) {
+        }
+        try {
+            if (audioSource != null) audioSource.dispose();
+            if (videoSource != null) videoSource.dispose();
         } catch (Exception ignored) {
         }
         try {

@@ -94,6 +94,7 @@ public class Speaker {
                         }
                     }
                     public void onError(String id) { if ("fc-announce".equals(id)) MAIN.post(onDone); }
+                    public void onStop(String id, boolean interrupted) { onError(id); }
                 });
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "fc-a1");
                 tts.speak(text, TextToSpeech.QUEUE_ADD, null, "fc-announce");

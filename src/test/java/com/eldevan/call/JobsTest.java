@@ -54,5 +54,10 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("你好", "爷爷来电", "爷爷来电"), tts.getSpokenTextList());
         assertTrue(done[0]);
+
+        done[0] = false; // 第二遍被 stop()/say() 冲掉时引擎只报 onStop
+        tts.getUtteranceProgressListener().onStop("fc-announce", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done[0]);
     }
 }
