@@ -132,7 +132,7 @@ public class CallSession implements SignalHub.Listener {
     /** 主叫。 */
     public static CallSession startCall(Context c, AppConfig cfg, SurfaceViewRenderer localV,
             SurfaceViewRenderer remoteV, String peerUid, boolean video,
-            java.util.List<org.webrtc.PeerConnection.IceServer> ice, Ui ui) {
+            List<PeerConnection.IceServer> ice, Ui ui) {
         CrashLog.w(c, "call", "startCall peer=" + peerUid + " video=" + video);
         CallSession s = new CallSession();
         current = s;
@@ -151,8 +151,8 @@ public class CallSession implements SignalHub.Listener {
     /** 被叫：按对方的 offer 作答。 */
     public static CallSession acceptCall(Context c, AppConfig cfg, SurfaceViewRenderer localV,
             SurfaceViewRenderer remoteV, String peerUid, boolean video,
-            org.json.JSONObject offerSdpJson,
-            java.util.List<org.webrtc.PeerConnection.IceServer> ice, Ui ui) {
+            JSONObject offerSdpJson,
+            List<PeerConnection.IceServer> ice, Ui ui) {
         CrashLog.w(c, "call", "acceptCall peer=" + peerUid + " video=" + video + " offerLen=" + (offerSdpJson == null ? -1 : offerSdpJson.toString().length()));
         CallSession s = new CallSession();
         current = s;
@@ -168,7 +168,7 @@ public class CallSession implements SignalHub.Listener {
         return s;
     }
 
-    private void setup(java.util.List<PeerConnection.IceServer> iceList) {
+    private void setup(List<PeerConnection.IceServer> iceList) {
         SignalHub.get().addListener(this);
 
         eglBase = EglBase.create();
@@ -534,7 +534,8 @@ public class CallSession implements SignalHub.Listener {
         } catch (Exception ignored) {
         }
         try {
-            { CrashLog.w(ctx, "call", "teardown: dispose factory"); if (factory != null) factory.dispose(); }
+            CrashLog.w(ctx, "call", "teardown: dispose factory");
+            if (factory != null) factory.dispose();
         } catch (Exception ignored) {
         }
         try {
