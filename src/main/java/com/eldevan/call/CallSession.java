@@ -283,7 +283,7 @@ public class CallSession implements SignalHub.Listener {
             @Override
             public void onCreateSuccess(SessionDescription offer) {
                 pc.setLocalDescription(new SdpAdapter(), offer);
-                send("call-offer", offerPayload(offer));
+                send("call-offer", sdpPayload(offer));
                 // offer 发出后开始无人接听倒计时
                 mainHandler.removeCallbacks(noAnswerTimeout);
                 mainHandler.postDelayed(noAnswerTimeout, NO_ANSWER_MS);
@@ -321,13 +321,13 @@ public class CallSession implements SignalHub.Listener {
             @Override
             public void onCreateSuccess(SessionDescription answer) {
                 pc.setLocalDescription(new SdpAdapter(), answer);
-                send("call-answer", offerPayload(answer));
+                send("call-answer", sdpPayload(answer));
                 setState("通话中");
             }
         }, cons);
     }
 
-    private JSONObject offerPayload(SessionDescription sd) {
+    private JSONObject sdpPayload(SessionDescription sd) {
         JSONObject p = new JSONObject();
         try {
             JSONObject sdp = new JSONObject();
