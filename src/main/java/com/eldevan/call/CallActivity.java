@@ -24,9 +24,9 @@ public class CallActivity extends Activity implements CallSession.Ui {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
-        state = (TextView) findViewById(R.id.state);
-        SurfaceViewRenderer local = (SurfaceViewRenderer) findViewById(R.id.local);
-        SurfaceViewRenderer remote = (SurfaceViewRenderer) findViewById(R.id.remote);
+        state = findViewById(R.id.state);
+        SurfaceViewRenderer local = findViewById(R.id.local);
+        SurfaceViewRenderer remote = findViewById(R.id.remote);
         Intent in = getIntent();
         String peer = in.getStringExtra(EXTRA_PEER);
         boolean video = in.getBooleanExtra(EXTRA_VIDEO, false);

@@ -23,9 +23,9 @@ public class MainActivity extends Activity implements SignalHub.Listener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         cfg = AppConfig.load(this);
-        status = (TextView) findViewById(R.id.status);
-        name = (EditText) findViewById(R.id.name);
-        peer = (EditText) findViewById(R.id.peer);
+        status = findViewById(R.id.status);
+        name = findViewById(R.id.name);
+        peer = findViewById(R.id.peer);
         name.setText(cfg.selfName);
         ((TextView) findViewById(R.id.probe)).setText(WebrtcProbe.test(this));
 

@@ -55,7 +55,7 @@ public class AppTest {
 
     @Test
     public void startShowsNumberStateAndProbeAndSignalsGoOutAsThisNumber() throws Exception {
-        final TextView status = (TextView) main.findViewById(R.id.status);
+        final TextView status = main.findViewById(R.id.status);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return status.getText().toString().equals("本机号码：100001（已连接）");
@@ -152,7 +152,7 @@ public class AppTest {
         Field mic = CallSession.class.getDeclaredField("localAudioTrack");
         mic.setAccessible(true);
         MediaStreamTrack track = (MediaStreamTrack) mic.get(CallSession.get());
-        Button mute = (Button) call.findViewById(R.id.mute);
+        Button mute = call.findViewById(R.id.mute);
         mute.performClick();
         assertFalse(track.enabled());
         assertEquals("取消静音", mute.getText().toString());

@@ -30,7 +30,7 @@ public class Start {
         Relay relay = Relay.open(new URI(app.getString(R.string.server_url)).getPort());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Peer.runStartedService();
-        final TextView status = (TextView) main.findViewById(R.id.status);
+        final TextView status = main.findViewById(R.id.status);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return status.getText().toString().contains("已连接");
